@@ -234,6 +234,9 @@ public class KaoiUtils {
     public static String Screenshot(Activity at)
     {
         Print("Screenshot By Activity is null ? " + (at == null) + (at != null ? (at.getClass().getName()) : ""));
+        if (at == null) {
+            return null;
+        }
         String path = "";
         View dView = at.getWindow().getDecorView();
         dView.setDrawingCacheEnabled(true);
@@ -337,7 +340,9 @@ public class KaoiUtils {
     }
     public static void Share()
     {
-        String path = Environment.getExternalStorageDirectory() + File.separator;
-        Share(path);
+        String path = Screenshot();
+        if (path != null) {
+            Share(path);
+        }
     }
 }

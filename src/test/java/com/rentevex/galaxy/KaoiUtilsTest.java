@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
@@ -41,12 +42,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class KaoiUtilsTest {
 
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void setUp()
     {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         KaoiUtils.Init(activity);
     }
 
@@ -122,6 +125,9 @@ public class KaoiUtilsTest {
         assertEquals(decor.getWidth(), saved.getWidth());
         assertEquals(decor.getHeight(), saved.getHeight());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/temp.png").exists());
+
+        controller.pause().stop().destroy();
+        assertNull("no resumed activity", KaoiUtils.Screenshot());
     }
 
     @Test
@@ -135,6 +141,12 @@ public class KaoiUtilsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
         assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        grantStorage();
+        KaoiUtils.Share();
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shot = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(shot.getPath(), new File(shot.getPath()).isFile());
     }
 
     @Test
