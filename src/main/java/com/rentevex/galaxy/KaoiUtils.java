@@ -89,9 +89,9 @@ public class KaoiUtils {
                 else
                 {
                     SensorManager sm = (SensorManager) m_activity.getSystemService(m_activity.SENSOR_SERVICE);
-                    Sensor sensor8 = sm.getDefaultSensor(Sensor.TYPE_LIGHT);
+                    Sensor lightSensor = sm.getDefaultSensor(Sensor.TYPE_LIGHT);
                     //没有光传感器
-                    if (sensor8==null) {
+                    if (lightSensor==null) {
                         ret= true;
                     }
                     else
@@ -118,9 +118,9 @@ public class KaoiUtils {
     }
     public static void CopyString(String msg)
     {
-        ClipboardManager mCM = (ClipboardManager) m_activity.getSystemService(m_activity.CLIPBOARD_SERVICE);
-        ClipData mData = ClipData.newPlainText((CharSequence)null, msg);
-        mCM.setPrimaryClip(mData);
+        ClipboardManager clipboard = (ClipboardManager) m_activity.getSystemService(m_activity.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText((CharSequence)null, msg);
+        clipboard.setPrimaryClip(clip);
     }
 
     public static String Screenshot(String sourcePath)
@@ -139,26 +139,26 @@ public class KaoiUtils {
             Print("目标路径:" + path);
             File file=null;
             try {
-                int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(m_activity,
+                int writeStoragePermission = ActivityCompat.checkSelfPermission(m_activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+                if (writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
                     createDir(path, false);
                     file = new File(path);
                     if (file.exists()) {
                         file.delete();
                     }
                     FileInputStream input = new FileInputStream(fileSource);
-                    FileOutputStream ouput = new FileOutputStream(file);
+                    FileOutputStream output = new FileOutputStream(file);
                     byte[] bs = new byte[1024 * 5];
                     while (true) {
                         int len = input.read(bs);
                         if (len == -1) {
                             break;
                         }
-                        ouput.write(bs, 0, len);
+                        output.write(bs, 0, len);
                     }
-                    ouput.flush();
-                    ouput.close();
+                    output.flush();
+                    output.close();
                     input.close();
                     Print("存储完毕");
                 }
@@ -245,9 +245,9 @@ public class KaoiUtils {
         File fileScreen=null;
         if (bitmap != null) {
             try {
-                int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(m_activity,
+                int writeStoragePermission = ActivityCompat.checkSelfPermission(m_activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+                if (writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
                     path = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera" + File.separator + "temp.png";
                     createDir(path, false);
                     fileScreen = new File(path);
