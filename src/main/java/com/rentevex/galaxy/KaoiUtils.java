@@ -119,7 +119,7 @@ public class KaoiUtils {
     public static void CopyString(String msg)
     {
         ClipboardManager clipboard = (ClipboardManager) m_activity.getSystemService(m_activity.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText((CharSequence)null, msg);
+        ClipData clip = ClipData.newPlainText(null, msg);
         clipboard.setPrimaryClip(clip);
     }
 
@@ -164,7 +164,7 @@ public class KaoiUtils {
                 }
                 else
                 {
-                    ActivityCompat.requestPermissions(m_activity,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE","android.permission.READ_EXTERNAL_STORAGE"},1);
+                    ActivityCompat.requestPermissions(m_activity,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},1);
                     Print("缺少权限");
                     return null;
                 }
@@ -210,8 +210,7 @@ public class KaoiUtils {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (ClassNotFoundException e) {
@@ -260,7 +259,7 @@ public class KaoiUtils {
                     os.close();
                     Print("存储完成");
                 } else {
-                    ActivityCompat.requestPermissions(m_activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
+                    ActivityCompat.requestPermissions(m_activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                     return null;
                 }
             } catch (Exception e) {
